@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -40,18 +42,12 @@ public final class LicenseServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/track", exchange -> {
-            String apiKey = null;
-            String count = null;
-            String query = exchange.getRequestURI().getQuery();
-            for (String param : query == null ? new String[0] : query.split("&")) {
+            Map<String, String> params = new HashMap<>();
+            for (String param : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
                 String[] pair = param.split("=", 2);
-                if (pair[0].equals("apiKey")) {
-                    apiKey = pair.length > 1 ? pair[1] : "";
-                } else if (pair[0].equals("count")) {
-                    count = pair.length > 1 ? pair[1] : "";
-                }
+                params.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
-            System.out.println("track apiKey=" + apiKey + " count=" + count);
+            System.out.println("track apiKey=" + params.get("apiKey") + " count=" + params.get("count"));
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, REFUSED.length);
             try (OutputStream out = exchange.getResponseBody()) {
